@@ -1,0 +1,6 @@
+package me.dranevex.camocraft.game;
+
+public enum RoundMode {
+    CLASSIC,
+    BLOCK
+}
