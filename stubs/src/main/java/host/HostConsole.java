@@ -1,0 +1,7 @@
+package host;
+
+/** Placeholder. */
+public class HostConsole {
+    public static void main(String[] args) {
+    }
+}

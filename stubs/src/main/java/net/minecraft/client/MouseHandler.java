@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's MouseHandler: only the members CamoCraft calls and its mixin targets.
+package net.minecraft.client;
+
+public class MouseHandler {
+    private final Minecraft minecraft;
+    private double accumulatedDX;
+    private double accumulatedDY;
+
+    public MouseHandler(Minecraft minecraft) {
+        this.minecraft = minecraft;
+    }
+
+    /** The stand-in has no cursor to capture. */
+    public void grabMouse() {
+    }
+
+    /** Host-facing: the mouse moved by dx, dy; the next turnPlayer turns the player by it. */
+    public void onMove(double dx, double dy) {
+        accumulatedDX += dx;
+        accumulatedDY += dy;
+    }
+
+    /** Targeted by MouseHandlerMixin, which redirects the turn call. */
+    public void turnPlayer(double movementTime) {
+        if (minecraft.player != null) {
+            minecraft.player.turn(accumulatedDX, accumulatedDY);
+        }
+        accumulatedDX = 0.0;
+        accumulatedDY = 0.0;
+    }
+
+    /** Targeted by MouseHandlerMixin; with no screen open the stand-in's hotbar does not scroll. */
+    public void onScroll(long window, double horizontal, double vertical) {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's DebugScreenEntryStatus: whether a debug entry is shown.
+package net.minecraft.client.gui.components.debug;
+
+public enum DebugScreenEntryStatus {
+    ALWAYS_ON, NEVER
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ItemStackRenderState: what a held item would draw; the stand-in draws none.
+package net.minecraft.client.renderer.item;
+
+public class ItemStackRenderState {
+    public void clear() {
+    }
+}

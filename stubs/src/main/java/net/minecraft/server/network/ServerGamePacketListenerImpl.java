@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's connection on the server.
+package net.minecraft.server.network;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl {
+    public final ServerPlayer player;
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) {
+        this.player = player;
+    }
+
+    public ServerPlayer getPlayer() {
+        return player;
+    }
+
+    /** Vanilla packets (only sounds, here) reach no client in this stand-in and are dropped. */
+    public void send(Packet<?> packet) {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's PlayerSkin: a player's body, cape and elytra textures and arm model.
+package net.minecraft.world.entity.player;
+
+import net.minecraft.core.ClientAsset;
+
+public record PlayerSkin(ClientAsset.Texture body, ClientAsset.Texture cape, ClientAsset.Texture elytra,
+        PlayerModelType model, boolean secure) {
+    /** A skin not signed by the skin server. */
+    public static PlayerSkin insecure(ClientAsset.Texture body, ClientAsset.Texture cape,
+            ClientAsset.Texture elytra, PlayerModelType model) {
+        return new PlayerSkin(body, cape, elytra, model, false);
+    }
+}

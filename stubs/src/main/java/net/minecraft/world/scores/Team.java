@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's Team: the rule enums of a scoreboard team.
+package net.minecraft.world.scores;
+
+public abstract class Team {
+    public abstract String getName();
+
+    public enum Visibility {
+        ALWAYS, NEVER
+    }
+
+    public enum CollisionRule {
+        ALWAYS, NEVER
+    }
+}
