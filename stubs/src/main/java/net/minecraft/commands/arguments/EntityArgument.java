@@ -25,11 +25,10 @@ public class EntityArgument implements ArgumentType<String> {
     public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> context, String name)
             throws CommandSyntaxException {
         String playerName = context.getArgument(name, String.class);
-        for (ServerPlayer player : context.getSource().getServer().getPlayerList().getPlayers()) {
-            if (player.getScoreboardName().equals(playerName)) {
-                return player;
-            }
+        ServerPlayer player = context.getSource().getServer().getPlayerList().getPlayerByName(playerName);
+        if (player == null) {
+            throw new CommandSyntaxException("No player was found: " + playerName);
         }
-        throw new CommandSyntaxException("No player was found: " + playerName);
+        return player;
     }
 }

@@ -30,6 +30,11 @@ public class ServerPlayer extends Player {
         setPos(0.5D, Level.FLOOR_Y, 0.5D);
     }
 
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
     public GameType gameMode() {
         return gameMode;
     }

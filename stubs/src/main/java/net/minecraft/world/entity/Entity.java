@@ -86,14 +86,8 @@ public abstract class Entity {
         return type;
     }
 
-    /**
-     * Generic so that, under Java 17, server code can both assign a player's level to a
-     * ServerLevel and test it with instanceof ServerLevel; the caller must name the level's
-     * real type.
-     */
-    @SuppressWarnings("unchecked")
-    public <L extends Level> L level() {
-        return (L) level;
+    public Level level() {
+        return level;
     }
 
     public RandomSource getRandom() {
@@ -370,6 +364,11 @@ public abstract class Entity {
 
     public void setSprinting(boolean sprinting) {
         this.sprinting = sprinting;
+    }
+
+    /** Whether running kicks up particles from the ground; particles are not shown here. */
+    public boolean canSpawnSprintParticle() {
+        return sprinting && isAlive() && !isSpectator() && !isInWater();
     }
 
     public void setOnGround(boolean onGround) {
