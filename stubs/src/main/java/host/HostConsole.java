@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -118,7 +119,7 @@ public class HostConsole {
         out.println("Server stopped");
     }
 
-    public void tick(int count) {
+    private void tick(int count) {
         for (int i = 0; i < count; i++) {
             ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(server);
             HostNetwork.deliverToServer(server);
@@ -187,7 +188,7 @@ public class HostConsole {
     }
 
     private void input(ServerPlayer player, String[] w) {
-        Set<String> keys = Set.of("forward", "backward", "left", "right", "jump", "shift", "sprint");
+        List<String> keys = List.of("forward", "backward", "left", "right", "jump", "shift", "sprint");
         Set<String> held = new HashSet<>();
         for (int i = 2; i < w.length; i++) {
             for (String key : w[i].split(",")) {

@@ -1,0 +1,22 @@
+package host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Plays the host console as a user types into it, and keeps what it printed.
+ */
+public final class ConsoleSession {
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    public final HostConsole console = new HostConsole(new PrintStream(printed, true, StandardCharsets.UTF_8));
+
+    /** Runs the lines in order and returns what they printed. */
+    public String run(String... lines) {
+        int from = printed.size();
+        for (String line : lines) {
+            console.run(line);
+        }
+        return printed.toString(StandardCharsets.UTF_8).substring(from);
+    }
+}
