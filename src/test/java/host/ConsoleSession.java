@@ -17,6 +17,7 @@ public final class ConsoleSession {
         for (String line : lines) {
             console.run(line);
         }
-        return printed.toString(StandardCharsets.UTF_8).substring(from);
+        byte[] bytes = printed.toByteArray();
+        return new String(bytes, from, bytes.length - from, StandardCharsets.UTF_8);
     }
 }
