@@ -1,15 +1,8 @@
 package me.dranevex.camocraft.client;
 
-import static me.dranevex.camocraft.client.ClientTestSupport.SELF;
-import static me.dranevex.camocraft.client.ClientTestSupport.freshClient;
-import static me.dranevex.camocraft.client.ClientTestSupport.round;
-import static me.dranevex.camocraft.game.GamePhase.ENDED;
-import static me.dranevex.camocraft.game.GamePhase.HIDING;
-import static me.dranevex.camocraft.game.GamePhase.IDLE;
-import static me.dranevex.camocraft.game.GamePhase.SEEKING;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static me.dranevex.camocraft.client.ClientTestSupport.*;
+import static me.dranevex.camocraft.game.GamePhase.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 import java.util.UUID;
