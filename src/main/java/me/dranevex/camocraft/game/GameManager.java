@@ -3603,7 +3603,7 @@ public final class GameManager {
     }
 
     private void sendPointsToHunters() {
-        MechaPayloads.PointsS2C payload = new MechaPayloads.PointsS2C(buildPoints(), 600);
+        MechaPayloads.PointsS2C payload = new MechaPayloads.PointsS2C(buildPoints(), snapshotTicksLeft());
         for (var e : players.entrySet()) {
             if (e.getValue().hunter) {
                 ServerPlayer p = server.getPlayerList().getPlayer(e.getKey());
