@@ -126,6 +126,7 @@ public final class MechaCommands {
             RoundMode mode
     ) {
         dispatcher.register(Commands.literal(command)
+                .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                 .then(Commands.literal("hunter")
                         .then(Commands.argument("hidetime", IntegerArgumentType.integer(1, 60 * 60))
                                 .then(Commands.argument("searchtime", IntegerArgumentType.integer(1, 2 * 60 * 60))
