@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
+import me.dranevex.camocraft.net.MechaPayloads;
+
 import org.junit.jupiter.api.Test;
 
 /** Job 6: a hider the hunter can see gains a point a second. Alice hunts Bob. */
@@ -40,6 +44,16 @@ class ScoringTest {
         play.run("Bob tp 0.5 64 -31");
         play.run("tick 20");
         assertEquals(1, play.points("Bob", "Bob"));
+    }
+
+    @Test
+    void huntersGetAnEarlySnapshotThatCountsToTheNextOne() {
+        Play play = new Play("Alice", "Bob", "Cara");
+        play.start("Alice", "Cara", "/start 5 60 1", GamePhase.SEEKING);
+        play.run("tick 40");
+        List<MechaPayloads.PointsS2C> snapshots = play.sent("Cara", MechaPayloads.PointsS2C.class);
+        assertEquals(1, snapshots.size());
+        assertEquals(580, snapshots.get(0).snapshotTicksLeft());
     }
 
     @Test
