@@ -18,6 +18,7 @@ public class KeyMapping {
 
     private final String name;
     private final Category category;
+    private final InputConstants.Key defaultKey;
     private InputConstants.Key key;
     private boolean isDown;
     private int clickCount;
@@ -30,6 +31,7 @@ public class KeyMapping {
         this.name = name;
         this.category = category;
         this.key = type.getOrCreate(keyCode);
+        this.defaultKey = key;
         ALL.put(name, this);
     }
 
@@ -39,6 +41,10 @@ public class KeyMapping {
 
     public InputConstants.Key getKey() {
         return key;
+    }
+
+    public InputConstants.Key getDefaultKey() {
+        return defaultKey;
     }
 
     public void setKey(InputConstants.Key key) {

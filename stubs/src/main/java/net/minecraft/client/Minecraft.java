@@ -138,7 +138,10 @@ public class Minecraft {
         return false;
     }
 
-    /** Targeted by MinecraftMixin. Places the camera and runs the level render events; nothing is drawn. */
+    /**
+     * Targeted by MinecraftMixin. Places the camera and runs the level render events, then lets the
+     * open screen extract its frame at the cursor; nothing is drawn.
+     */
     private void renderFrame(boolean renderLevel) {
         if (renderLevel && player != null && level != null) {
             Camera camera = gameRenderer.getMainCamera();
@@ -157,6 +160,14 @@ public class Minecraft {
                     return buffers;
                 }
             });
+        }
+        if (screen != null) {
+            GuiGraphicsExtractor gfx = new GuiGraphicsExtractor(GUI_WIDTH, GUI_HEIGHT);
+            int mouseX = (int) mouseHandler.xpos();
+            int mouseY = (int) mouseHandler.ypos();
+            float partialTick = getDeltaTracker().getGameTimeDeltaPartialTick(false);
+            screen.extractBackground(gfx, mouseX, mouseY, partialTick);
+            screen.extractRenderState(gfx, mouseX, mouseY, partialTick);
         }
         mainRenderTarget.blitToScreen();
     }

@@ -5,6 +5,8 @@ public class MouseHandler {
     private final Minecraft minecraft;
     private double accumulatedDX;
     private double accumulatedDY;
+    private double xpos;
+    private double ypos;
 
     public MouseHandler(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -12,6 +14,20 @@ public class MouseHandler {
 
     /** The stand-in has no cursor to capture. */
     public void grabMouse() {
+    }
+
+    /** Host-facing: the cursor is now at x, y in GUI-scaled coordinates, where the open screen sees it. */
+    public void setCursor(double x, double y) {
+        xpos = x;
+        ypos = y;
+    }
+
+    public double xpos() {
+        return xpos;
+    }
+
+    public double ypos() {
+        return ypos;
     }
 
     /** Host-facing: the mouse moved by dx, dy; the next turnPlayer turns the player by it. */

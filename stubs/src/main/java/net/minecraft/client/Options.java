@@ -58,6 +58,21 @@ public class Options {
         return 12;
     }
 
+    /** Host-facing: sets each key binding named in options.txt, if the file exists, to the key saved there. */
+    public void load() {
+        if (!Files.isRegularFile(file)) return;
+        try {
+            for (String line : Files.readAllLines(file)) {
+                String[] parts = line.split(":", 2);
+                KeyMapping mapping = parts[0].startsWith("key_") ? KeyMapping.byName(parts[0].substring(4)) : null;
+                InputConstants.Key key = parts.length == 2 ? InputConstants.getKey(parts[1]) : null;
+                if (mapping != null && key != null) mapping.setKey(key);
+            }
+        } catch (IOException exception) {
+            System.err.println("Could not read " + file + ": " + exception.getMessage());
+        }
+    }
+
     /** Writes every key binding as key_NAME:KEY, one a line. */
     public void save() {
         List<String> lines = new ArrayList<>();

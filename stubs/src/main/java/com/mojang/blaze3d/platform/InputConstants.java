@@ -18,6 +18,21 @@ public final class InputConstants {
     private InputConstants() {
     }
 
+    /** The key with this options-file name (key.keyboard.q, key.mouse.left ...), or null. */
+    public static Key getKey(String name) {
+        for (int value = GLFW.GLFW_KEY_0; value <= GLFW.GLFW_KEY_Z; value++) {
+            if (value > GLFW.GLFW_KEY_9 && value < GLFW.GLFW_KEY_A) continue;
+            if (Type.KEYSYM.getOrCreate(value).getName().equals(name)) return Type.KEYSYM.getOrCreate(value);
+        }
+        for (int value : SPECIAL_KEYS.keySet()) {
+            if (Type.KEYSYM.getOrCreate(value).getName().equals(name)) return Type.KEYSYM.getOrCreate(value);
+        }
+        for (int value = 0; value < MOUSE_BUTTONS.length; value++) {
+            if (Type.MOUSE.getOrCreate(value).getName().equals(name)) return Type.MOUSE.getOrCreate(value);
+        }
+        return null;
+    }
+
     public enum Type {
         KEYSYM, MOUSE;
 

@@ -53,11 +53,12 @@ public final class HostNetwork {
         clientPlayerName = player.getScoreboardName();
     }
 
-    /** The client disconnects; payloads still queued for it are dropped. */
+    /** The client disconnects; payloads still queued for it, or sent by it and not yet delivered, are dropped. */
     public static void detachClient() {
         clientPlayer = null;
         clientPlayerName = null;
         TO_CLIENT.clear();
+        TO_SERVER.clear();
     }
 
     public static boolean registerServerReceiver(CustomPacketPayload.Type<?> type, ServerPlayNetworking.PlayPayloadHandler<?> handler) {
