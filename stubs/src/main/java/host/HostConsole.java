@@ -299,8 +299,8 @@ public class HostConsole {
 
     private void pressKey(int key, int modifiers) {
         long window = mc.getWindow().handle();
-        mc.keyboardHandler.keyPress(window, GLFW.GLFW_PRESS, new KeyEvent(key, 0, modifiers));
-        mc.keyboardHandler.keyPress(window, GLFW.GLFW_RELEASE, new KeyEvent(key, 0, modifiers));
+        mc.keyboardHandler.keyPress(window, GLFW.GLFW_PRESS, new KeyEvent(key, modifiers));
+        mc.keyboardHandler.keyPress(window, GLFW.GLFW_RELEASE, new KeyEvent(key, modifiers));
     }
 
     /** KEY as named in options.txt without key.keyboard.: z, escape, left.control ... */

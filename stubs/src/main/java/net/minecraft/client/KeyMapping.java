@@ -17,7 +17,6 @@ public class KeyMapping {
     private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
 
     private final String name;
-    private final Category category;
     private final InputConstants.Key defaultKey;
     private InputConstants.Key key;
     private boolean isDown;
@@ -29,7 +28,6 @@ public class KeyMapping {
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
-        this.category = category;
         this.key = type.getOrCreate(keyCode);
         this.defaultKey = key;
         ALL.put(name, this);

@@ -72,7 +72,7 @@ public class Minecraft {
         level = new ClientLevel(serverPlayer.level());
         player = new LocalPlayer(this, level, serverPlayer.getUUID(), serverPlayer.getScoreboardName());
         level.pullFromServer(player);
-        connection = new ClientPacketListener(serverPlayer.getUUID());
+        connection = new ClientPacketListener();
         HostNetwork.attachClient(serverPlayer);
     }
 

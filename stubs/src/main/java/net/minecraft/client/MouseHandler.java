@@ -3,8 +3,6 @@ package net.minecraft.client;
 
 public class MouseHandler {
     private final Minecraft minecraft;
-    private double accumulatedDX;
-    private double accumulatedDY;
     private double xpos;
     private double ypos;
 
@@ -30,19 +28,11 @@ public class MouseHandler {
         return ypos;
     }
 
-    /** Host-facing: the mouse moved by dx, dy; the next turnPlayer turns the player by it. */
-    public void onMove(double dx, double dy) {
-        accumulatedDX += dx;
-        accumulatedDY += dy;
-    }
-
-    /** Targeted by MouseHandlerMixin, which redirects the turn call. */
+    /** Targeted by MouseHandlerMixin, which redirects the turn call; the console moves no mouse, so the turn is nil. */
     public void turnPlayer(double movementTime) {
         if (minecraft.player != null) {
-            minecraft.player.turn(accumulatedDX, accumulatedDY);
+            minecraft.player.turn(0.0, 0.0);
         }
-        accumulatedDX = 0.0;
-        accumulatedDY = 0.0;
     }
 
     /** Targeted by MouseHandlerMixin; with no screen open the stand-in's hotbar does not scroll. */

@@ -1,29 +1,10 @@
-// Stand-in for Minecraft's GpuTexture: only its size and closed state.
+// Stand-in for Minecraft's GpuTexture: the stand-in uploads nothing, so none is ever made; only what the mod asks of one.
 package com.mojang.blaze3d.textures;
 
 public abstract class GpuTexture {
-    private final int width;
-    private final int height;
-    private boolean closed;
+    public abstract int getWidth(int mipLevel);
 
-    protected GpuTexture(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
+    public abstract int getHeight(int mipLevel);
 
-    public int getWidth(int mipLevel) {
-        return width >> mipLevel;
-    }
-
-    public int getHeight(int mipLevel) {
-        return height >> mipLevel;
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
-
-    public void close() {
-        closed = true;
-    }
+    public abstract boolean isClosed();
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's KeyEvent: a GLFW key code, scancode and modifier bits.
+// Stand-in for Minecraft's KeyEvent: a GLFW key code and modifier bits.
 package net.minecraft.client.input;
 
-public record KeyEvent(int key, int scancode, int modifiers) {
+public record KeyEvent(int key, int modifiers) {
 }

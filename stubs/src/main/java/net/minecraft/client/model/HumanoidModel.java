@@ -24,14 +24,7 @@ public class HumanoidModel<S extends LivingEntityRenderState> extends EntityMode
         leftLeg = root.getChild("left_leg");
     }
 
-    /** Turns the head to the state's look angles. */
-    @Override
-    public void setupAnim(S state) {
-        head.yRot = (float) Math.toRadians(state.yRot);
-        head.xRot = (float) Math.toRadians(state.xRot);
-    }
-
     public enum ArmPose {
-        EMPTY, ITEM
+        EMPTY
     }
 }

@@ -12,9 +12,7 @@ public class ClientInput {
     public void tick() {
     }
 
-    /** A jump the game makes for the player; targeted by ClientInputMixin. */
+    /** A jump the game makes for the player; targeted by ClientInputMixin. Nothing here makes one. */
     public void makeJump() {
-        keyPresses = new Input(keyPresses.forward(), keyPresses.backward(), keyPresses.left(),
-                keyPresses.right(), true, keyPresses.shift(), keyPresses.sprint());
     }
 }

@@ -18,7 +18,6 @@ public class ServerPlayer extends Player {
     public final ServerGamePacketListenerImpl connection;
     private GameType gameMode = GameType.SURVIVAL;
     private Input lastClientInput = Input.EMPTY;
-    private Vec3 knownMovement = Vec3.ZERO;
 
     /**
      * A survival player in the overworld at 0.5, FLOOR_Y, 0.5, with the offline-mode UUID of
@@ -87,7 +86,7 @@ public class ServerPlayer extends Player {
         setShiftKeyDown(input.shift());
     }
 
+    /** Nothing here reads the movement back, so it is not kept. */
     public void setKnownMovement(Vec3 movement) {
-        this.knownMovement = movement;
     }
 }

@@ -13,10 +13,6 @@ public class ServerGamePacketListenerImpl {
         this.player = player;
     }
 
-    public ServerPlayer getPlayer() {
-        return player;
-    }
-
     /** Vanilla packets (only sounds, here) reach no client in this stand-in: each is printed as `Sound ID -> player`. */
     public void send(Packet<?> packet) {
         Object sound = packet instanceof ClientboundSoundEntityPacket p ? p.sound().value().location()

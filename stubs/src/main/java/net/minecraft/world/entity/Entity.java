@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -18,11 +17,8 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
-    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
-
     private final EntityType<?> type;
     private final Level level;
-    private final int id = NEXT_ID.getAndIncrement();
     private UUID uuid = UUID.randomUUID();
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData;
@@ -42,16 +38,11 @@ public abstract class Entity {
     private Pose pose = Pose.STANDING;
     private EntityDimensions dimensions;
     private AABB boundingBox;
-    private int airSupply = getMaxAirSupply();
     private boolean removed;
     private boolean noGravity;
     private boolean invulnerable;
-    private boolean silent;
-    private boolean glowing;
-    private boolean customNameVisible;
     private boolean shiftKeyDown;
     private boolean sprinting;
-    private boolean onGround;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -68,10 +59,6 @@ public abstract class Entity {
 
     /** One tick of this entity's own behaviour; the base entity does nothing. */
     public void tick() {
-    }
-
-    public int getId() {
-        return id;
     }
 
     public UUID getUUID() {
@@ -342,16 +329,14 @@ public abstract class Entity {
         this.invulnerable = invulnerable;
     }
 
+    /** Sounds, outlines and name tags are not shown here, so these three flags are not kept. */
     public void setSilent(boolean silent) {
-        this.silent = silent;
     }
 
     public void setGlowingTag(boolean glowing) {
-        this.glowing = glowing;
     }
 
     public void setCustomNameVisible(boolean visible) {
-        this.customNameVisible = visible;
     }
 
     public boolean isShiftKeyDown() {
@@ -371,8 +356,8 @@ public abstract class Entity {
         return sprinting && isAlive() && !isSpectator() && !isInWater();
     }
 
+    /** Nothing here reads the flag, so it is not kept. */
     public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
     }
 
     public void resetFallDistance() {
@@ -383,8 +368,8 @@ public abstract class Entity {
         return 300;
     }
 
+    /** Nothing here drowns, so the air supply is not kept. */
     public void setAirSupply(int airSupply) {
-        this.airSupply = airSupply;
     }
 
     /** In water when the block at the feet is water. */

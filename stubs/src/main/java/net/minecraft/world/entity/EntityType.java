@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's EntityType: a kind of entity with its default size.
 package net.minecraft.world.entity;
 
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.decoration.Mannequin;
 import net.minecraft.world.entity.player.Player;
@@ -10,30 +8,19 @@ import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
     public static final EntityType<Mannequin> MANNEQUIN = Builder.<Mannequin>of(Mannequin::new, MobCategory.MISC)
-            .sized(0.6F, 1.8F).eyeHeight(1.62F).build(vanillaKey("mannequin"));
+            .sized(0.6F, 1.8F).eyeHeight(1.62F).build(null);
     /** Players are built by the server, never by their type. */
     public static final EntityType<Player> PLAYER = Builder.<Player>of((type, level) -> null, MobCategory.MISC)
-            .sized(0.6F, 1.8F).eyeHeight(1.62F).build(vanillaKey("player"));
+            .sized(0.6F, 1.8F).eyeHeight(1.62F).build(null);
 
-    private final ResourceKey<EntityType<?>> key;
     private final EntityDimensions dimensions;
 
-    private EntityType(ResourceKey<EntityType<?>> key, EntityDimensions dimensions) {
-        this.key = key;
+    private EntityType(EntityDimensions dimensions) {
         this.dimensions = dimensions;
-    }
-
-    private static ResourceKey<EntityType<?>> vanillaKey(String path) {
-        return ResourceKey.create(Registries.ENTITY_TYPE, Identifier.withDefaultNamespace(path));
     }
 
     public EntityDimensions getDimensions() {
         return dimensions;
-    }
-
-    @Override
-    public String toString() {
-        return key.identifier().toString();
     }
 
     @FunctionalInterface
@@ -42,8 +29,8 @@ public class EntityType<T extends Entity> {
     }
 
     /**
-     * Only the size matters to this stand-in: tracking, saving and summoning settings are
-     * accepted and dropped, and the game creates its entities with new.
+     * Only the size matters to this stand-in: the key, tracking, saving and summoning settings
+     * are accepted and dropped, and the game creates its entities with new.
      */
     public static class Builder<T extends Entity> {
         private EntityDimensions dimensions = EntityDimensions.fixed(0.6F, 1.8F);
@@ -86,7 +73,7 @@ public class EntityType<T extends Entity> {
         }
 
         public EntityType<T> build(ResourceKey<EntityType<?>> key) {
-            return new EntityType<>(key, dimensions);
+            return new EntityType<>(dimensions);
         }
     }
 }

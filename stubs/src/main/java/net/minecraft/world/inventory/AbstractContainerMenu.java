@@ -27,22 +27,7 @@ public abstract class AbstractContainerMenu {
     public void broadcastChanges() {
     }
 
-    /**
-     * PICKUP swaps the cursor stack with the slot; SWAP swaps the slot with inventory slot
-     * "button" (hotbar 0-8, or 40 for the offhand). Clicks outside the slots do nothing.
-     */
+    /** Targeted by AbstractContainerMenuMixin; the console clicks no slots, so nothing moves here. */
     public void clicked(int slotId, int button, ContainerInput input, Player player) {
-        if (slotId < 0 || slotId >= slots.size()) {
-            return;
-        }
-        Slot slot = getSlot(slotId);
-        ItemStack inSlot = slot.getItem();
-        if (input == ContainerInput.PICKUP) {
-            slot.set(carried);
-            carried = inSlot;
-        } else if (input == ContainerInput.SWAP) {
-            slot.set(player.getInventory().getItem(button));
-            player.getInventory().setItem(button, inSlot);
-        }
     }
 }

@@ -192,7 +192,7 @@ public abstract class Level {
         }
         AABB cell = new AABB(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
         if (cell.contains(from)) {
-            return new BlockHitResult(from, nearestDirection(from.subtract(to)), pos, true);
+            return new BlockHitResult(from, nearestDirection(from.subtract(to)), pos);
         }
         Optional<Vec3> entry = cell.clip(from, to);
         if (entry.isEmpty()) {
@@ -210,7 +210,7 @@ public abstract class Level {
                 nearest = i;
             }
         }
-        return new BlockHitResult(p, Direction.values()[nearest], pos, false);
+        return new BlockHitResult(p, Direction.values()[nearest], pos);
     }
 
     private static Direction nearestDirection(Vec3 v) {

@@ -84,9 +84,4 @@ public class AABB {
         range[1] = Math.min(range[1], Math.max(t1, t2));
         return range[0] <= range[1];
     }
-
-    @Override
-    public String toString() {
-        return "AABB[" + minX + ", " + minY + ", " + minZ + " -> " + maxX + ", " + maxY + ", " + maxZ + "]";
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerTeam: a scoreboard team, its settings and its member entries.
+// Stand-in for Minecraft's PlayerTeam: a scoreboard team and its member entries.
 package net.minecraft.world.scores;
 
 import java.util.Collection;
@@ -10,9 +10,6 @@ import net.minecraft.ChatFormatting;
 public class PlayerTeam extends Team {
     private final String name;
     private final Set<String> players = new LinkedHashSet<>();
-    private ChatFormatting color;
-    private Visibility nameTagVisibility = Visibility.ALWAYS;
-    private CollisionRule collisionRule = CollisionRule.ALWAYS;
 
     public PlayerTeam(String name) {
         this.name = name;
@@ -28,15 +25,13 @@ public class PlayerTeam extends Team {
         return players;
     }
 
+    /** Colour, name tags and collisions show on no screen here, so these settings are not kept. */
     public void setColor(ChatFormatting color) {
-        this.color = color;
     }
 
     public void setNameTagVisibility(Visibility visibility) {
-        this.nameTagVisibility = visibility;
     }
 
     public void setCollisionRule(CollisionRule rule) {
-        this.collisionRule = rule;
     }
 }

@@ -5,10 +5,10 @@ public abstract class Team {
     public abstract String getName();
 
     public enum Visibility {
-        ALWAYS, NEVER
+        NEVER
     }
 
     public enum CollisionRule {
-        ALWAYS, NEVER
+        NEVER
     }
 }

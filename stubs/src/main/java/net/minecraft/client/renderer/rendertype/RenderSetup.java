@@ -1,16 +1,16 @@
-// Stand-in for Minecraft's RenderSetup: how a render type draws; kept only as a description.
+// Stand-in for Minecraft's RenderSetup: how a render type draws; nothing is drawn here, so the builder keeps nothing.
 package net.minecraft.client.renderer.rendertype;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import net.minecraft.resources.Identifier;
 
-public record RenderSetup(RenderPipeline pipeline, Map<String, Identifier> textures) {
+public final class RenderSetup {
+    private RenderSetup() {
+    }
+
     public static Builder builder(RenderPipeline pipeline) {
-        return new Builder(pipeline);
+        return new Builder();
     }
 
     public enum OutlineProperty {
@@ -18,11 +18,7 @@ public record RenderSetup(RenderPipeline pipeline, Map<String, Identifier> textu
     }
 
     public static final class Builder {
-        private final RenderPipeline pipeline;
-        private final Map<String, Identifier> textures = new LinkedHashMap<>();
-
-        private Builder(RenderPipeline pipeline) {
-            this.pipeline = pipeline;
+        private Builder() {
         }
 
         public Builder useLightmap() {
@@ -30,7 +26,6 @@ public record RenderSetup(RenderPipeline pipeline, Map<String, Identifier> textu
         }
 
         public Builder withTexture(String sampler, Identifier texture) {
-            textures.put(sampler, texture);
             return this;
         }
 
@@ -43,7 +38,7 @@ public record RenderSetup(RenderPipeline pipeline, Map<String, Identifier> textu
         }
 
         public RenderSetup createRenderSetup() {
-            return new RenderSetup(pipeline, Map.copyOf(textures));
+            return new RenderSetup();
         }
     }
 }

@@ -6,11 +6,9 @@ import com.mojang.blaze3d.platform.NativeImage;
 import java.util.function.Supplier;
 
 public class DynamicTexture extends AbstractTexture {
-    private final Supplier<String> label;
     private final NativeImage pixels;
 
     public DynamicTexture(Supplier<String> label, int width, int height, boolean clear) {
-        this.label = label;
         this.pixels = new NativeImage(width, height, clear);
     }
 
@@ -20,10 +18,5 @@ public class DynamicTexture extends AbstractTexture {
 
     /** There is no GPU copy to update; the pixels above are the texture. */
     public void upload() {
-    }
-
-    @Override
-    public String toString() {
-        return "DynamicTexture[" + label.get() + "]";
     }
 }

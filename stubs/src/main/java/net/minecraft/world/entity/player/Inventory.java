@@ -6,7 +6,6 @@ import java.util.Arrays;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory {
-    public static final int SLOT_OFFHAND = 40;
     private static final int STORAGE_SLOTS = 36;
 
     private final ItemStack[] items = new ItemStack[41];

@@ -33,8 +33,8 @@ public abstract class Player extends Avatar {
         super(EntityType.PLAYER, level);
         this.name = name;
         setUUID(uuid);
-        attributes.put(Attributes.BLOCK_INTERACTION_RANGE, new AttributeInstance(Attributes.BLOCK_INTERACTION_RANGE));
-        attributes.put(Attributes.ENTITY_INTERACTION_RANGE, new AttributeInstance(Attributes.ENTITY_INTERACTION_RANGE));
+        attributes.put(Attributes.BLOCK_INTERACTION_RANGE, new AttributeInstance());
+        attributes.put(Attributes.ENTITY_INTERACTION_RANGE, new AttributeInstance());
     }
 
     @Override
@@ -98,7 +98,7 @@ public abstract class Player extends Avatar {
 
     @Override
     public ItemStack getItemInHand(InteractionHand hand) {
-        return hand == InteractionHand.MAIN_HAND ? inventory.getSelectedItem() : inventory.getItem(Inventory.SLOT_OFFHAND);
+        return inventory.getSelectedItem();
     }
 
     /** Throws the stack out of the inventory; the stand-in has no item entities, so it is gone. */

@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's PlayerModelType: the wide or slim arm model.
+// Stand-in for Minecraft's PlayerModelType: the arm model; only the wide one is used.
 package net.minecraft.world.entity.player;
 
 public enum PlayerModelType {
-    WIDE, SLIM
+    WIDE
 }

@@ -1,13 +1,12 @@
-// Stand-in for Minecraft's PlayerSkin: a player's body, cape and elytra textures and arm model.
+// Stand-in for Minecraft's PlayerSkin: a player's body texture; cape, elytra and arm model are not kept.
 package net.minecraft.world.entity.player;
 
 import net.minecraft.core.ClientAsset;
 
-public record PlayerSkin(ClientAsset.Texture body, ClientAsset.Texture cape, ClientAsset.Texture elytra,
-        PlayerModelType model, boolean secure) {
+public record PlayerSkin(ClientAsset.Texture body) {
     /** A skin not signed by the skin server. */
     public static PlayerSkin insecure(ClientAsset.Texture body, ClientAsset.Texture cape,
             ClientAsset.Texture elytra, PlayerModelType model) {
-        return new PlayerSkin(body, cape, elytra, model, false);
+        return new PlayerSkin(body);
     }
 }

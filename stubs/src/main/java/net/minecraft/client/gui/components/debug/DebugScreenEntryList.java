@@ -17,10 +17,8 @@ public class DebugScreenEntryList {
         statuses.put(id, status);
     }
 
-    /** Flips the entry between NEVER and ALWAYS_ON; returns whether it changed. */
+    /** Targeted by DebugScreenEntryListMixin; nothing here toggles an entry, so it reports no change. */
     public boolean toggleStatus(Identifier id) {
-        setStatus(id, getStatus(id) == DebugScreenEntryStatus.NEVER
-                ? DebugScreenEntryStatus.ALWAYS_ON : DebugScreenEntryStatus.NEVER);
-        return true;
+        return false;
     }
 }

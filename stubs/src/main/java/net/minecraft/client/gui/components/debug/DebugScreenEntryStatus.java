@@ -2,5 +2,5 @@
 package net.minecraft.client.gui.components.debug;
 
 public enum DebugScreenEntryStatus {
-    ALWAYS_ON, NEVER
+    NEVER
 }

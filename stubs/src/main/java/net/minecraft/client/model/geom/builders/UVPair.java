@@ -5,10 +5,6 @@ public final class UVPair {
     private UVPair() {
     }
 
-    public static long pack(float u, float v) {
-        return ((long) Float.floatToIntBits(u) << 32) | (Float.floatToIntBits(v) & 0xFFFFFFFFL);
-    }
-
     public static float unpackU(long packed) {
         return Float.intBitsToFloat((int) (packed >>> 32));
     }

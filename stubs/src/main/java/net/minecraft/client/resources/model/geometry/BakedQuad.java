@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BakedQuad: four corner positions and atlas UVs of one model face.
+// Stand-in for Minecraft's BakedQuad: four corner positions and atlas UVs of one model face; the stand-in bakes no quads, so none is ever made.
 package net.minecraft.client.resources.model.geometry;
 
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
@@ -6,39 +6,19 @@ import net.minecraft.core.Direction;
 
 import org.joml.Vector3fc;
 
-public class BakedQuad {
-    private final Vector3fc[] positions;
-    private final long[] packedUVs;
-    private final Direction direction;
-    private final MaterialInfo materialInfo;
+public abstract class BakedQuad {
+    public abstract Vector3fc position(int corner);
 
-    /** positions and packedUVs (see UVPair.pack) have one entry per corner, four in all. */
-    public BakedQuad(Vector3fc[] positions, long[] packedUVs, Direction direction, MaterialInfo materialInfo) {
-        this.positions = positions;
-        this.packedUVs = packedUVs;
-        this.direction = direction;
-        this.materialInfo = materialInfo;
-    }
+    /** The corner's u, v packed as UVPair packs them. */
+    public abstract long packedUV(int corner);
 
-    public Vector3fc position(int corner) {
-        return positions[corner];
-    }
+    public abstract Direction direction();
 
-    public long packedUV(int corner) {
-        return packedUVs[corner];
-    }
+    public abstract MaterialInfo materialInfo();
 
-    public Direction direction() {
-        return direction;
-    }
-
-    public MaterialInfo materialInfo() {
-        return materialInfo;
-    }
-
-    /** The render layers, in drawing order. */
+    /** The render layers; the stand-in's models are all solid. */
     public enum Layer {
-        SOLID, CUTOUT, TRANSLUCENT
+        SOLID
     }
 
     /** tintIndex -1 means untinted. */

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's Attribute: a named number with a default value.
+// Stand-in for Minecraft's Attribute: a named number of an entity.
 package net.minecraft.world.entity.ai.attributes;
 
-public record Attribute(String name, double defaultValue) {
+public record Attribute(String name) {
 }

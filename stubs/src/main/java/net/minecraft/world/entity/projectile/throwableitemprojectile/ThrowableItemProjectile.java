@@ -20,7 +20,6 @@ public abstract class ThrowableItemProjectile extends Entity {
     private static final double GRAVITY = 0.03D;
 
     private Entity owner;
-    private ItemStack item = ItemStack.EMPTY;
 
     protected ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, Level level) {
         super(type, level);
@@ -31,16 +30,10 @@ public abstract class ThrowableItemProjectile extends Entity {
             Level level, ItemStack item) {
         this(type, level);
         this.owner = owner;
-        this.item = item;
         setPos(owner.getX(), owner.getEyeY() - 0.1D, owner.getZ());
     }
 
     protected abstract Item getDefaultItem();
-
-    /** The item the projectile shows: the one thrown, else the default. */
-    public ItemStack getItem() {
-        return item.isEmpty() ? new ItemStack(getDefaultItem()) : item;
-    }
 
     public Entity getOwner() {
         return owner;

@@ -45,9 +45,4 @@ public class BlockState {
     public MapColor getMapColor(Level level, BlockPos pos) {
         return MapColor.of(block);
     }
-
-    @Override
-    public String toString() {
-        return block.toString();
-    }
 }
