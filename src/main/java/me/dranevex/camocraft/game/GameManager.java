@@ -1827,9 +1827,11 @@ public final class GameManager {
             forcedHunterThisRound = null;
             forcedHunterThisRoundName = null;
         }
-        // A leave during selection reshuffles the remaining players and restarts the stepping with
-        // the existing delays.
-        if (phase == GamePhase.SELECTING && players.size() >= 2) {
+        // A leave during selection, before the hunter is confirmed, reshuffles the remaining
+        // players and restarts the stepping with the existing delays. Once the hunter is
+        // confirmed, the hold goes on to the countdown.
+        if (phase == GamePhase.SELECTING && players.size() >= 2
+                && players.values().stream().noneMatch(p -> p.hunter)) {
             // 選択中に抜けた場合は、残りのプレイヤーで新しい順序にして選択をやり直す。
             clearHighlight();
             selectionOrder = new ArrayList<>(players.keySet());

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import me.dranevex.camocraft.CamoCraft;
 import me.dranevex.camocraft.net.MechaPayloads.GameStateS2C;
 
@@ -66,5 +68,21 @@ class PlayersComingAndGoingTest {
         assertTrue(printed.contains("[Alice] The chosen hunter left, so the hunter is picked at random."), printed);
         printed = play.until(GamePhase.COUNTDOWN);
         assertTrue(printed.contains("[Alice] Alice is the HUNTER!") || printed.contains("[Alice] Bob is the HUNTER!"), printed);
+    }
+
+    @Test
+    void aHiderLeavingAfterTheHunterIsConfirmedKeepsTheHold() {
+        Play play = new Play("Alice", "Bob", "Cara");
+        String printed = play.run("Alice /hunter Bob", "Alice /start 5 10 2");
+        for (int i = 0; i < 1000 && !printed.contains("[Alice] Bob is the HUNTER!"); i++) {
+            printed = play.run("tick 1");
+        }
+        play.run("leave Cara");
+        printed = play.run("tick 110");
+        assertTrue(printed.contains("[Alice] Hide now! The hunter will be released in 5 seconds."), printed);
+        assertEquals(GamePhase.HIDING, play.phase());
+        GameStateS2C state = play.last("Bob", GameStateS2C.class);
+        assertEquals(List.of(play.player("Bob").getUUID()), state.hunters());
+        assertTrue(state.participants().contains(play.player("Alice").getUUID()));
     }
 }
