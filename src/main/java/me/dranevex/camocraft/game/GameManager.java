@@ -1827,11 +1827,12 @@ public final class GameManager {
             forcedHunterThisRound = null;
             forcedHunterThisRoundName = null;
         }
+        boolean anyHunter = players.values().stream().anyMatch(p -> p.hunter);
         // A leave during selection, before the hunter is confirmed, reshuffles the remaining
         // players and restarts the stepping with the existing delays. Once the hunter is
         // confirmed, the hold goes on to the countdown.
         if (phase == GamePhase.SELECTING && players.size() >= 2
-                && players.values().stream().noneMatch(p -> p.hunter)) {
+                && !anyHunter) {
             // 選択中に抜けた場合は、残りのプレイヤーで新しい順序にして選択をやり直す。
             clearHighlight();
             selectionOrder = new ArrayList<>(players.keySet());
@@ -1844,7 +1845,6 @@ public final class GameManager {
         }
         // With fewer than two players, or no hunter left, the round stops. Otherwise, losing the
         // last hider hands the hunters the win.
-        boolean anyHunter = players.values().stream().anyMatch(p -> p.hunter);
         if (players.size() < 2 || !anyHunter) {
             broadcast(Component.literal("Too few players remain. The round has been stopped.")
                     .withStyle(ChatFormatting.YELLOW));
