@@ -129,6 +129,7 @@ public final class ClientGameState {
         roundMode = 0;
         survivors = List.of();
         points = List.of();
+        snapshotTicksLeft = 0;
         clearHunterAmmo();
         clearCloneState();
         if (hadBlockHiders) refreshClientPlayerDimensions();

@@ -17,6 +17,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -91,8 +92,12 @@ public class PaintballEntity extends ThrowableItemProjectile {
             return;
         }
         // Ignores the hit unless no block stands between this tick's start point and the impact
-        // point.
-        if (!hasClearBlockLine(flightSegmentStart, result.getLocation())) {
+        // point, where this tick's path enters the target's box (the result itself lies at the
+        // target's feet). A path that misses the bare box, starting inside it or only grazing it,
+        // uses the box's centre.
+        AABB box = result.getEntity().getBoundingBox();
+        Vec3 impact = box.clip(flightSegmentStart, flightSegmentStart.add(getDeltaMovement())).orElse(box.getCenter());
+        if (!hasClearBlockLine(flightSegmentStart, impact)) {
             return;
         }
         GameManager manager = GameManager.get(shooter.level().getServer());

@@ -56,6 +56,15 @@ class PaintGunTest {
     }
 
     @Test
+    void aShotAtTheUpperBodyOverABlockBeforeTheFeetCaptures() {
+        Play play = seeking("/start 5 10 1");
+        play.run("Bob tp 0.5 66 0.5 0 12.5", "Cara tp 0.5 64 10.5", "setblock 0 64 9 minecraft:stone");
+        assertTrue(play.run("Bob use").contains(": SUCCESS"));
+        String printed = play.run("tick 3");
+        assertTrue(printed.contains("[Alice] Cara was found and is now a HUNTER!"), printed);
+    }
+
+    @Test
     void withoutAmmoNothingIsFiredUntilTheRefill() {
         Play play = seeking("/start 5 61 1");
         play.run("Bob tp 0.5 64 0.5 0 -90");

@@ -28,7 +28,7 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL21;
-import org.lwjgl.system.MemoryStack;
+import org.lwjgl.system.MemoryUtil;
 
 final class EntityAlbedoPicker {
     private static final double RAY_EPSILON = 1.0e-7;
@@ -201,8 +201,7 @@ final class EntityAlbedoPicker {
             if (!(gpuTexture instanceof GlTexture glTexture) || gpuTexture.isClosed()) return null;
             int width = gpuTexture.getWidth(0);
             int height = gpuTexture.getHeight(0);
-            // Capping each side at 256 keeps the stack buffer below at most 256*256*4 = 262144
-            // bytes.
+            // Capping each side at 256 keeps the buffer below at most 256*256*4 = 262144 bytes.
             if (width <= 0 || height <= 0 || width > 256 || height > 256) return null;
 
             // Texel coordinates arrive on a 64x64 grid and are rescaled to the real size, e.g.
@@ -232,8 +231,10 @@ final class EntityAlbedoPicker {
                 GL11.glPixelStorei(GL12.GL_PACK_IMAGE_HEIGHT, 0);
                 GL11.glPixelStorei(GL12.GL_PACK_SKIP_IMAGES, 0);
                 GL11.glBindTexture(GL11.GL_TEXTURE_2D, glTexture.glId());
-                try (MemoryStack stack = MemoryStack.stackPush()) {
-                    ByteBuffer rgba = stack.malloc(width * height * 4);
+                // Up to 262144 bytes is more than LWJGL's 64 KiB MemoryStack holds, so the buffer is
+                // allocated off-heap and freed below.
+                ByteBuffer rgba = MemoryUtil.memAlloc(width * height * 4);
+                try {
                     GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, rgba);
                     int offset = (sampleY * width + sampleX) * 4;
                     // The GL bytes come in R,G,B,A order and are repacked into an ARGB int.
@@ -241,6 +242,8 @@ final class EntityAlbedoPicker {
                         | (rgba.get(offset) & 0xFF) << 16
                         | (rgba.get(offset + 1) & 0xFF) << 8
                         | rgba.get(offset + 2) & 0xFF;
+                } finally {
+                    MemoryUtil.memFree(rgba);
                 }
             } finally {
                 GL11.glBindTexture(GL11.GL_TEXTURE_2D, previousTexture);

@@ -42,7 +42,8 @@ public abstract class KeyboardHandlerMixin {
             return;
         }
 
-        if (!RoundCamera.freecam) return;
+        // With a screen open (chat, say), Q, E and Escape are the screen's keys.
+        if (!RoundCamera.freecam || minecraft.screen != null) return;
 
         if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
             if (action == GLFW.GLFW_PRESS) {

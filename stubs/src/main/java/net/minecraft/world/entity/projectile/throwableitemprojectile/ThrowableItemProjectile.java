@@ -60,7 +60,8 @@ public abstract class ThrowableItemProjectile extends Entity {
 
     /**
      * The nearest hit on the segment. Entity boxes are grown by half this projectile's width,
-     * so the hit is where the two boxes first touch.
+     * so the nearest is the one whose box the path touches first. Like the engine's, an entity hit
+     * lies at the entity's position (its feet), not where the path touched it.
      */
     private HitResult findHit(Vec3 start, Vec3 end) {
         BlockHitResult blockHit = level().clip(new ClipContext(start, end, ClipContext.Block.COLLIDER,
@@ -74,7 +75,7 @@ public abstract class ThrowableItemProjectile extends Entity {
             Optional<Vec3> point = entity.getBoundingBox().inflate(margin).clip(start, limit);
             if (point.isPresent() && start.distanceToSqr(point.get()) < nearestDistance) {
                 nearestDistance = start.distanceToSqr(point.get());
-                nearest = new EntityHitResult(entity, point.get());
+                nearest = new EntityHitResult(entity, entity.position());
             }
         }
         if (nearest != null) {
