@@ -1096,7 +1096,7 @@ public final class GameManager {
         // The owner UUID is set to the clone's own UUID, so it never resolves to a participant;
         // blockAvatars lookups and owner checks treat it as nobody's avatar.
         clone.setOwnerUuid(clone.getUUID());
-        clone.setAvatarState(3);
+        clone.setAvatarState(BlockAvatarEntity.STATE_CLONE);
         clone.setTargetable(true);
         clone.setPos(position);
         clone.setYRot(snapshot.rotationTenths() / 10.0F);
@@ -1432,7 +1432,7 @@ public final class GameManager {
         BlockAvatarEntity capturedAvatar = blockAvatars.get(target.getUUID());
         d.captureGridAligned = roundMode == RoundMode.BLOCK
                 && capturedAvatar != null
-                && capturedAvatar.getAvatarState() == 1;
+                && capturedAvatar.getAvatarState() == BlockAvatarEntity.STATE_FROZEN;
         clearModelRotation(target.getUUID());
         unfreezePlayer(target, d);
         // Taken while the player still counts as a hider, so restoreHumanDimensionsSafely can fall
@@ -1598,7 +1598,7 @@ public final class GameManager {
         }
         // A pinned avatar (state 1) keeps its own grid yaw; otherwise the owner's body yaw is
         // used.
-        float captureYaw = avatar.getAvatarState() == 1
+        float captureYaw = avatar.getAvatarState() == BlockAvatarEntity.STATE_FROZEN
                 ? avatar.getYRot() : target.yBodyRot;
         captureHider(target, avatar.position(), avatar.level().dimension(),
                 captureYaw, shooter);
@@ -1688,7 +1688,7 @@ public final class GameManager {
         }
 
         if (targetAvatar != null) {
-            float captureYaw = targetAvatar.getAvatarState() == 1
+            float captureYaw = targetAvatar.getAvatarState() == BlockAvatarEntity.STATE_FROZEN
                     ? targetAvatar.getYRot() : target.yBodyRot;
             captureHider(target, targetAvatar.position(), targetAvatar.level().dimension(),
                     captureYaw, hunter);
@@ -2511,7 +2511,7 @@ public final class GameManager {
         }
         BlockAvatarEntity avatar = new BlockAvatarEntity(CamoCraft.BLOCK_AVATAR, level);
         avatar.setOwnerUuid(owner.getUUID());
-        avatar.setAvatarState(0);
+        avatar.setAvatarState(BlockAvatarEntity.STATE_MOVING);
         avatar.setTargetable(!data.hunter && !data.dead);
         avatar.setPos(owner.position());
         avatar.setYRot(owner.yBodyRot);
@@ -2590,8 +2590,8 @@ public final class GameManager {
             }
 
             followOwner(avatar, player);
-            // State 0 is set while following; pinFrozenPlayer sets 1.
-            avatar.setAvatarState(0);
+            // STATE_MOVING is set while following; pinFrozenPlayer sets STATE_FROZEN.
+            avatar.setAvatarState(BlockAvatarEntity.STATE_MOVING);
             BlockSnapTarget snapTarget = canFreezeNow && !movementInput
                     ? findBlockSnapTarget(player) : null;
             if (snapTarget == null) {
@@ -2814,7 +2814,7 @@ public final class GameManager {
         avatar.setPos(fixed);
         avatar.setXRot(0.0F);
         avatar.setDeltaMovement(Vec3.ZERO);
-        avatar.setAvatarState(1);
+        avatar.setAvatarState(BlockAvatarEntity.STATE_FROZEN);
         avatar.setTargetable(true);
     }
 
@@ -3063,8 +3063,8 @@ public final class GameManager {
         for (Map.Entry<UUID, PlayerData> entry : players.entrySet()) {
             ServerPlayer player =
                     server.getPlayerList().getPlayer(entry.getKey());
-            // Read before restorePlayerFlags clears it. Frozen hiders show grid-aligned (2), the
-            // rest free (3).
+            // Read before restorePlayerFlags clears it. Frozen hiders show grid-aligned (STATE_RESULT),
+            // the rest free (STATE_FREE_SNAPSHOT).
             boolean gridAligned = entry.getValue().frozen;
             if (player != null) {
                 restorePlayerFlags(player, entry.getValue());
@@ -3073,7 +3073,8 @@ public final class GameManager {
             if (avatar == null || avatar.isRemoved()) {
                 continue;
             }
-            avatar.setAvatarState(gridAligned ? 2 : 3);
+            avatar.setAvatarState(gridAligned
+                    ? BlockAvatarEntity.STATE_RESULT : BlockAvatarEntity.STATE_FREE_SNAPSHOT);
             avatar.setTargetable(false);
             avatar.setDeltaMovement(Vec3.ZERO);
             // Result avatars keep their chunk loaded for the review period.
@@ -3111,7 +3112,8 @@ public final class GameManager {
             BlockAvatarEntity marker = new BlockAvatarEntity(CamoCraft.BLOCK_AVATAR, level);
             // The marker owns itself, so it never resolves to a participant.
             marker.setOwnerUuid(marker.getUUID());
-            marker.setAvatarState(data.captureGridAligned ? 2 : 3);
+            marker.setAvatarState(data.captureGridAligned
+                    ? BlockAvatarEntity.STATE_RESULT : BlockAvatarEntity.STATE_FREE_SNAPSHOT);
             marker.setTargetable(false);
             marker.setPos(data.capturePosition);
             marker.setYRot(data.captureYaw);

@@ -95,8 +95,8 @@ final class EntityAlbedoPicker {
                                                Vec3 direction, double maximumDistance) {
         // States 2 and 3 are result markers, which stay pickable even for hunters and the hider
         // themself.
-        boolean resultMarker = avatar.getAvatarState() == 2
-            || avatar.getAvatarState() == 3;
+        boolean resultMarker = avatar.getAvatarState() == BlockAvatarEntity.STATE_RESULT
+            || avatar.getAvatarState() == BlockAvatarEntity.STATE_FREE_SNAPSHOT;
         if (!resultMarker && ClientGameState.isHunter(avatar.getOwnerUuid())) return null;
         if (!resultMarker && ClientGameState.shouldHideHiderFromSelf(avatar.getOwnerUuid())) return null;
 
@@ -108,7 +108,7 @@ final class EntityAlbedoPicker {
         float renderedYaw;
         // In state 0 an avatar with a known owner is drawn at the owner's interpolated position
         // and body yaw.
-        if (avatar.getAvatarState() == 0 && owner != null) {
+        if (avatar.getAvatarState() == BlockAvatarEntity.STATE_MOVING && owner != null) {
             renderedPosition = owner.getPosition(partialTick);
             renderedYaw = Mth.rotLerp(partialTick, owner.yBodyRotO, owner.yBodyRot);
         } else {
@@ -116,7 +116,7 @@ final class EntityAlbedoPicker {
             renderedYaw = Mth.rotLerp(partialTick, avatar.yRotO, avatar.getYRot());
         }
         // In state 1 a rotation held by ModelRotationManager overrides the interpolated yaw.
-        if (avatar.getAvatarState() == 1) {
+        if (avatar.getAvatarState() == BlockAvatarEntity.STATE_FROZEN) {
             Float authoritative = ModelRotationManager.getDegrees(avatar.getOwnerUuid());
             if (authoritative != null) renderedYaw = authoritative;
         }

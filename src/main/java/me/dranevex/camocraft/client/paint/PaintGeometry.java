@@ -350,7 +350,8 @@ public final class PaintGeometry {
         for (Entity entity : minecraft.level.entitiesForRendering()) {
             // Only the first rendered avatar in state 1 owned by this player counts. A set model
             // rotation overrides that avatar's interpolated yaw.
-            if (entity instanceof BlockAvatarEntity avatar && avatar.getAvatarState() == 1
+            if (entity instanceof BlockAvatarEntity avatar
+                    && avatar.getAvatarState() == BlockAvatarEntity.STATE_FROZEN
                     && player.getUUID().equals(avatar.getOwnerUuid())) {
                 Float canonicalRotation = ModelRotationManager.getDegrees(player.getUUID());
                 if (canonicalRotation != null) return canonicalRotation;

@@ -76,7 +76,7 @@ public final class BlockAvatarRenderer extends EntityRenderer<BlockAvatarEntity,
         Minecraft client = Minecraft.getInstance();
         AbstractClientPlayer ownerPlayer = findOwner(client, state.ownerUuid);
         // If the owner is not loaded, a state-0 avatar keeps its own position, yaw and light.
-        if (entity.getAvatarState() == 0 && ownerPlayer != null) {
+        if (entity.getAvatarState() == BlockAvatarEntity.STATE_MOVING && ownerPlayer != null) {
             // Follow the owner's interpolated position, body yaw and light.
             state.x = Mth.lerp(tickProgress, ownerPlayer.xOld, ownerPlayer.getX());
             state.y = Mth.lerp(tickProgress, ownerPlayer.yOld, ownerPlayer.getY());
@@ -84,16 +84,15 @@ public final class BlockAvatarRenderer extends EntityRenderer<BlockAvatarEntity,
             state.yRot = Mth.rotLerp(tickProgress, ownerPlayer.yBodyRotO, ownerPlayer.yBodyRot);
             state.lightCoords = this.entityRenderDispatcher.getPackedLightCoords(ownerPlayer, tickProgress);
         }
-        if (entity.getAvatarState() == 1) {
+        if (entity.getAvatarState() == BlockAvatarEntity.STATE_FROZEN) {
             // Use the owner's tracked model rotation when one is known.
             Float authoritativeRotation = ModelRotationManager.getDegrees(state.ownerUuid);
             if (authoritativeRotation != null) {
                 state.yRot = authoritativeRotation;
             }
         }
-        // Snapshot states 2 and 3 always render; other avatars of hunters are hidden.
-        boolean immutableSnapshot = state.avatarState == 2
-                || state.avatarState == 3;
+        boolean immutableSnapshot = state.avatarState == BlockAvatarEntity.STATE_RESULT
+                || state.avatarState == BlockAvatarEntity.STATE_FREE_SNAPSHOT;
         // Hunter-owned avatars are hidden in every state except 2 and 3.
         boolean staleHunterProxy = !immutableSnapshot && ClientGameState.isHunter(state.ownerUuid);
         state.skipRender = staleHunterProxy
@@ -113,7 +112,8 @@ public final class BlockAvatarRenderer extends EntityRenderer<BlockAvatarEntity,
         if (client.level == null) return;
         // States 0 and 3 take flat light from the avatar's own packed light. All other states take
         // the block renderer's world lighting.
-        if (state.avatarState != 0 && state.avatarState != 3) {
+        if (state.avatarState != BlockAvatarEntity.STATE_MOVING
+                && state.avatarState != BlockAvatarEntity.STATE_FREE_SNAPSHOT) {
             extractVanillaBlockLighting(client, state);
         } else {
             extractMovingBlockLighting(client, state);
@@ -224,8 +224,8 @@ public final class BlockAvatarRenderer extends EntityRenderer<BlockAvatarEntity,
         if (state.skipRender) return;
 
         // Snapshots prefer the avatar's own skin, others the owner's; then the other one, then grey.
-        boolean snapshot = state.avatarState == 2
-                || state.avatarState == 3;
+        boolean snapshot = state.avatarState == BlockAvatarEntity.STATE_RESULT
+                || state.avatarState == BlockAvatarEntity.STATE_FREE_SNAPSHOT;
         Identifier texture = ClientSkinManager.getOverrideTexture(snapshot ? state.avatarUuid : state.ownerUuid);
         if (texture == null) texture = ClientSkinManager.getOverrideTexture(snapshot ? state.ownerUuid : state.avatarUuid);
         if (texture == null) texture = ClientSkinManager.getOpaqueGreyTexture();
