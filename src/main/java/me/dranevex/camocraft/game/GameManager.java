@@ -1555,7 +1555,7 @@ public final class GameManager {
         data.hunterCrawling = crawling;
         player.setSprinting(false);
         if (data.hunterCrawling) {
-            player.setPose(net.minecraft.world.entity.Pose.SWIMMING);
+            player.setPose(Pose.SWIMMING);
         }
         sendToAll(new MechaPayloads.HunterCrawlS2C(
                 player.getUUID(), data.hunterCrawling));

@@ -122,7 +122,7 @@ public abstract class LivingEntityMixin {
 		LivingEntity self = (LivingEntity) (Object) this;
 		if (!self.level().isClientSide() && camocraft$isBlockWaterParticipant(self)) {
 			camocraft$detachFromSurface(self, true);
-			if ((Object) self instanceof ServerPlayer serverPlayer && serverPlayer.getLastClientInput().shift()) {
+			if (self instanceof ServerPlayer serverPlayer && serverPlayer.getLastClientInput().shift()) {
 				Vec3 velocity = self.getDeltaMovement();
 				// Holding sneak in water makes the player sink at least 0.04 per tick.
 				self.setDeltaMovement(velocity.x, Math.min(velocity.y, -0.04), velocity.z);
@@ -136,7 +136,7 @@ public abstract class LivingEntityMixin {
 			return movement;
 		}
 		// Without a server input nothing is pressed, so a new attachment cannot start.
-		Input input = (Object) player instanceof ServerPlayer serverPlayer ? serverPlayer.getLastClientInput() : Input.EMPTY;
+		Input input = player instanceof ServerPlayer serverPlayer ? serverPlayer.getLastClientInput() : Input.EMPTY;
 		boolean wallSupport = camocraft$hasWallBeside(self);
 		boolean ceilingSupport = camocraft$hasCeilingAbove(self);
 		// False means the entity is not attached, and vanilla movement applies.

@@ -117,7 +117,7 @@ public final class MechaPayloads {
     public record PointsEntry(UUID uuid, String name, int points, boolean dead) {
     }
 
-    public record PointsS2C(java.util.List<PointsEntry> entries, int snapshotTicksLeft) implements CustomPacketPayload {
+    public record PointsS2C(List<PointsEntry> entries, int snapshotTicksLeft) implements CustomPacketPayload {
         public static final CustomPacketPayload.Type<PointsS2C> TYPE = payloadType("points");
 
         public static final StreamCodec<FriendlyByteBuf, PointsS2C> CODEC =
@@ -129,9 +129,9 @@ public final class MechaPayloads {
             this(readEntries(buf), buf.readVarInt());
         }
 
-        private static java.util.List<PointsEntry> readEntries(FriendlyByteBuf buf) {
+        private static List<PointsEntry> readEntries(FriendlyByteBuf buf) {
             int n = buf.readVarInt();
-            java.util.List<PointsEntry> list = new java.util.ArrayList<>(n);
+            List<PointsEntry> list = new ArrayList<>(n);
             for (int i = 0; i < n; i++) {
                 // Per entry the order is UUID, name, points, dead, as in write(). The name is
                 // capped at 64 characters on both sides, and writeUtf throws if a longer name is

@@ -7,10 +7,12 @@ import me.dranevex.camocraft.game.GamePhase;
 import me.dranevex.camocraft.game.PoseHitboxes;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -109,7 +111,7 @@ public abstract class LivingEntityClientMixin {
     @Inject(method = "onClimbable", at = @At("HEAD"), cancellable = true)
     private void camocraft$clientWallClimb(CallbackInfoReturnable<Boolean> cir) {
         LivingEntity self = (LivingEntity) (Object) this;
-        net.minecraft.client.player.LocalPlayer local = Minecraft.getInstance().player;
+        LocalPlayer local = Minecraft.getInstance().player;
         if (self == local && camocraft$isBlockWaterParticipant(self)) {
             camocraft$detachFromSurface(self, false);
             return;
@@ -136,7 +138,7 @@ public abstract class LivingEntityClientMixin {
     @Inject(method = "isSuppressingSlidingDownLadder", at = @At("HEAD"), cancellable = true)
     private void camocraft$allowClientWallDescent(CallbackInfoReturnable<Boolean> cir) {
         LivingEntity self = (LivingEntity) (Object) this;
-        net.minecraft.client.player.LocalPlayer local = Minecraft.getInstance().player;
+        LocalPlayer local = Minecraft.getInstance().player;
         if (self.level().isClientSide()
                 && self == local
                 && camocraft$wallAttached
@@ -152,7 +154,7 @@ public abstract class LivingEntityClientMixin {
             at = @At(value = "HEAD"), argsOnly = true, ordinal = 0)
     private Vec3 camocraft$clientStickyWallInput(Vec3 movement) {
         LivingEntity self = (LivingEntity) (Object) this;
-        net.minecraft.client.player.LocalPlayer local = Minecraft.getInstance().player;
+        LocalPlayer local = Minecraft.getInstance().player;
         // In water, sticking is off. Holding sneak forces a sink of at least 0.04 per tick.
         if (self == local && camocraft$isBlockWaterParticipant(self)) {
             camocraft$detachFromSurface(self, true);
@@ -175,8 +177,8 @@ public abstract class LivingEntityClientMixin {
         }
 
         // Null input counts as no keys, which can never start an attachment.
-        net.minecraft.world.entity.player.Input input = local.input == null
-                ? net.minecraft.world.entity.player.Input.EMPTY
+        Input input = local.input == null
+                ? Input.EMPTY
                 : local.input.keyPresses;
         boolean wallSupport = camocraft$hasWallBeside(self);
         boolean ceilingSupport = camocraft$hasCeilingAbove(self);
@@ -213,7 +215,7 @@ public abstract class LivingEntityClientMixin {
     @Inject(method = "travel", at = @At("RETURN"))
     private void camocraft$clientFinishStickyWall(Vec3 movement, CallbackInfo ci) {
         LivingEntity self = (LivingEntity) (Object) this;
-        net.minecraft.client.player.LocalPlayer local = Minecraft.getInstance().player;
+        LocalPlayer local = Minecraft.getInstance().player;
         if ((!camocraft$wallAttached && !camocraft$ceilingAttached)
                 || self != local
                 || !self.level().isClientSide()) {
@@ -255,7 +257,7 @@ public abstract class LivingEntityClientMixin {
      */
     @Unique
     private boolean camocraft$updateAttachment(
-            LivingEntity entity, net.minecraft.world.entity.player.Input input,
+            LivingEntity entity, Input input,
             boolean wallSupport, boolean ceilingSupport) {
         if (camocraft$ceilingAttached) {
             if (input.shift()) {
@@ -331,7 +333,7 @@ public abstract class LivingEntityClientMixin {
      */
     @Unique
     private static boolean camocraft$hasWallBeside(LivingEntity entity) {
-        net.minecraft.world.phys.AABB box = entity.getBoundingBox();
+        AABB box = entity.getBoundingBox();
         double insetY = Math.min(0.08, Math.max(0.0, (box.maxY - box.minY) * 0.2));
         AABB probe = new AABB(
                 box.minX - 0.075, box.minY + insetY, box.minZ - 0.075,
@@ -348,7 +350,7 @@ public abstract class LivingEntityClientMixin {
      */
     @Unique
     private static boolean camocraft$hasCeilingAbove(LivingEntity entity) {
-        net.minecraft.world.phys.AABB box = entity.getBoundingBox();
+        AABB box = entity.getBoundingBox();
         double insetX = Math.min(0.08, Math.max(0.0, (box.maxX - box.minX) * 0.2));
         double insetZ = Math.min(0.08, Math.max(0.0, (box.maxZ - box.minZ) * 0.2));
         AABB probe = new AABB(
