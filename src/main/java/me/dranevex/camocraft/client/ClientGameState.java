@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import me.dranevex.camocraft.game.GameManager;
 import me.dranevex.camocraft.game.GamePhase;
 import me.dranevex.camocraft.net.MechaPayloads;
 
@@ -23,7 +24,7 @@ public final class ClientGameState {
     /**
      * Default of 400 ticks, restored by reset().
      */
-    public static int roundEndTicksTotal = 400;
+    public static int roundEndTicksTotal = GameManager.ROUND_END_DURATION_TICKS;
     public static Set<UUID> hunters = Set.of();
     public static Set<UUID> participants = Set.of();
     public static Set<UUID> frozenHiders = Set.of();
@@ -119,7 +120,7 @@ public final class ClientGameState {
         boolean hadBlockHiders = isBlockMode() && phase != GamePhase.IDLE;
         phase = GamePhase.IDLE;
         phaseTicksLeft = 0;
-        roundEndTicksTotal = 400;
+        roundEndTicksTotal = GameManager.ROUND_END_DURATION_TICKS;
         hunters = Set.of();
         participants = Set.of();
         frozenHiders = Set.of();

@@ -8,6 +8,7 @@ import me.dranevex.camocraft.client.CamoCraftClient;
 import me.dranevex.camocraft.client.ClientGameState;
 import me.dranevex.camocraft.client.HelpPromptState;
 import me.dranevex.camocraft.client.camera.RoundCamera;
+import me.dranevex.camocraft.game.GameManager;
 import me.dranevex.camocraft.game.GamePhase;
 import me.dranevex.camocraft.net.MechaPayloads;
 
@@ -81,7 +82,7 @@ public final class MechaHud implements HudElement {
 				// the first 40 ticks (2 s) of ENDED. With a total of 200, it shows while more than
 				// 160 ticks are left.
 				boolean showWinnerTitle = ClientGameState.phaseTicksLeft
-						> ClientGameState.roundEndTicksTotal - 40;
+						> ClientGameState.roundEndTicksTotal - GameManager.ROUND_END_TITLE_DURATION_TICKS;
 				// Winner 1 is the hunters and 2 the hiders. Any other value shows no title. The
 				// survivor list stays for the whole ENDED phase.
 				if (ClientGameState.winner == 1 && showWinnerTitle) {
@@ -160,7 +161,8 @@ public final class MechaHud implements HudElement {
 		gfx.text(font, amount, x + width - 7 - font.width(amount), y + 5, accent, true);
 		// Refill spans 1200 ticks. With 300 left, progress is 0.75 and the bar is round(99 × 0.75)
 		// = 74 px wide.
-		float progress = 1.0f - Math.min(1.0f, ClientGameState.hunterAmmoRefillTicksLeft / 1200.0f);
+		float progress = 1.0f - Math.min(1.0f, ClientGameState.hunterAmmoRefillTicksLeft
+				/ (float) GameManager.HUNTER_AMMO_REFILL_TICKS);
 		int progressWidth = Math.round((width - 5) * Math.max(0.0f, progress));
 		if (progressWidth > 0) gfx.fill(x + 3, y + height - 2, x + 3 + progressWidth, y + height - 1, accent);
 	}

@@ -15,6 +15,7 @@ import me.dranevex.camocraft.client.paint.PaintBrushRenderer;
 import me.dranevex.camocraft.client.paint.PaintGeometry;
 import me.dranevex.camocraft.client.paint.PaintMode;
 import me.dranevex.camocraft.client.skin.ClientSkinManager;
+import me.dranevex.camocraft.game.MechaSkins;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.CameraType;
@@ -227,11 +228,11 @@ public class PaintScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor gfx, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(gfx, mouseX, mouseY, partialTick);
-        gfx.fill(PANEL_X, PANEL_Y, PANEL_X + 154, PANEL_Y + PANEL_H, UI_PANEL);
+        gfx.fill(PANEL_X, PANEL_Y, PANEL_X + PANEL_W, PANEL_Y + PANEL_H, UI_PANEL);
         gfx.outline(PANEL_X, PANEL_Y, PANEL_W, PANEL_H, UI_PANEL_BORDER);
 
         // SV
-        gfx.blit(RenderPipelines.GUI_TEXTURED, SV_TEXTURE, svX(), svY(), 0, 0, 88, 88, 96, 96);
+        gfx.blit(RenderPipelines.GUI_TEXTURED, SV_TEXTURE, svX(), svY(), 0, 0, SV_SIZE, SV_SIZE, 96, 96);
         // The marker uses 87, the last pixel index of the 88-pixel square, so sat 1 sits on the
         // last column.
         int svPickX = svX() + (int) (sat * 87);
@@ -289,12 +290,12 @@ public class PaintScreen extends Screen {
         int y = Math.max(16, height / 2 - 48);
         gfx.fill(x + 12, y - 6, x + 72, y + 102, UI_PANEL);
         gfx.outline(x + 12, y - 6, 60, 108, UI_PANEL_BORDER);
-        drawPartButton(gfx, bodyPartRect(0), 1, mouseX, mouseY);
-        drawPartButton(gfx, bodyPartRect(1), 2, mouseX, mouseY);
-        drawPartButton(gfx, bodyPartRect(2), 4, mouseX, mouseY);
-        drawPartButton(gfx, bodyPartRect(3), 8, mouseX, mouseY);
-        drawPartButton(gfx, bodyPartRect(4), 16, mouseX, mouseY);
-        drawPartButton(gfx, bodyPartRect(5), 32, mouseX, mouseY);
+        drawPartButton(gfx, bodyPartRect(0), PaintMode.HEAD, mouseX, mouseY);
+        drawPartButton(gfx, bodyPartRect(1), PaintMode.BODY, mouseX, mouseY);
+        drawPartButton(gfx, bodyPartRect(2), PaintMode.RIGHT_ARM, mouseX, mouseY);
+        drawPartButton(gfx, bodyPartRect(3), PaintMode.LEFT_ARM, mouseX, mouseY);
+        drawPartButton(gfx, bodyPartRect(4), PaintMode.RIGHT_LEG, mouseX, mouseY);
+        drawPartButton(gfx, bodyPartRect(5), PaintMode.LEFT_LEG, mouseX, mouseY);
     }
 
     private int[] bodyPartRect(int part) {
@@ -845,7 +846,7 @@ public class PaintScreen extends Screen {
             for (int x = 0; x < copiedFaceWidth; x++) {
                 // Row-major copy using the skin stride of 64. copiedFaceWidth becomes the stride
                 // of the copy buffer.
-                copiedFacePixels[y * copiedFaceWidth + x] = pixels[(v0 + y) * 64 + u0 + x];
+                copiedFacePixels[y * copiedFaceWidth + x] = pixels[(v0 + y) * MechaSkins.SKIN_SIZE + u0 + x];
             }
         }
         // A fresh copy always starts unrotated.
@@ -1012,8 +1013,7 @@ public class PaintScreen extends Screen {
         if (startU < u0 || startU >= u1 || startV < v0 || startV >= v1) {
             return;
         }
-        int skinSize = 64;
-        int targetColor = pixels[startV * skinSize + startU];
+        int targetColor = pixels[startV * MechaSkins.SKIN_SIZE + startU];
         // Needed as well as being a shortcut. Filled texels are recognised only by no longer
         // matching targetColor, so refilling with the same colour would re-enqueue texels forever.
         if (targetColor == replacementColor) {
@@ -1023,13 +1023,13 @@ public class PaintScreen extends Screen {
         Deque<Integer> queue = new ArrayDeque<>();
         // Each texel is recoloured as it is enqueued, which also marks it visited so it can never
         // enter the queue twice.
-        pixels[startV * skinSize + startU] = replacementColor;
-        queue.addLast(startV * skinSize + startU);
+        pixels[startV * MechaSkins.SKIN_SIZE + startU] = replacementColor;
+        queue.addLast(startV * MechaSkins.SKIN_SIZE + startU);
         while (!queue.isEmpty()) {
             int packed = queue.removeFirst();
             // Indices pack v * 64 + u for the 64-texel-wide skin, so index 130 is u = 2, v = 2.
-            int u = packed % skinSize;
-            int v = packed / skinSize;
+            int u = packed % MechaSkins.SKIN_SIZE;
+            int v = packed / MechaSkins.SKIN_SIZE;
             enqueueFillNeighbor(pixels, queue, u - 1, v, u0, u1, v0, v1, targetColor, replacementColor);
             enqueueFillNeighbor(pixels, queue, u + 1, v, u0, u1, v0, v1, targetColor, replacementColor);
             enqueueFillNeighbor(pixels, queue, u, v - 1, u0, u1, v0, v1, targetColor, replacementColor);
@@ -1053,7 +1053,7 @@ public class PaintScreen extends Screen {
         if (u < u0 || u >= u1 || v < v0 || v >= v1) {
             return;
         }
-        int index = v * 64 + u;
+        int index = v * MechaSkins.SKIN_SIZE + u;
         if (pixels[index] == targetColor) {
             pixels[index] = replacementColor;
             queue.addLast(index);
@@ -1151,8 +1151,8 @@ public class PaintScreen extends Screen {
 
     private static void setPixel(int[] pixels, int u, int v, int color) {
         // Writes outside the 64x64 skin are dropped.
-        if (u >= 0 && u < 64 && v >= 0 && v < 64) {
-            pixels[v * 64 + u] = color;
+        if (u >= 0 && u < MechaSkins.SKIN_SIZE && v >= 0 && v < MechaSkins.SKIN_SIZE) {
+            pixels[v * MechaSkins.SKIN_SIZE + u] = color;
         }
     }
 

@@ -49,7 +49,7 @@ public final class PoseWheelScreen extends Screen {
 
    @Override
    public void extractBackground(GuiGraphicsExtractor gfx, int mouseX, int mouseY, float partialTick) {
-      gfx.fill(0, 0, this.width, this.height, 0x78000000);
+      gfx.fill(0, 0, this.width, this.height, OVERLAY);
    }
 
    @Override
@@ -76,7 +76,7 @@ public final class PoseWheelScreen extends Screen {
 
       int previewOrbit = Math.round(radius * 0.70F);
       int poseScale = Math.max(12, Math.round(radius * 0.145F));
-      for (int slot = 0; slot < 9; slot++) {
+      for (int slot = 0; slot < PoseManager.POSE_COUNT; slot++) {
          // Slot 0 sits straight up. Slots advance clockwise because screen y grows downward,
          // matching normalizedSectorAngle.
          double angle = -Math.PI / 2.0D + slot * SECTOR_ANGLE;

@@ -44,7 +44,7 @@ public final class ClientSkinManager {
             assetId = CamoCraft.id("skins/" + uuid.toString().replace("-", ""));
             ClientAsset.ResourceTexture asset = new ClientAsset.ResourceTexture(assetId);
             texturePath = asset.texturePath();
-            texture = new DynamicTexture(assetId::toString, 64, 64, true);
+            texture = new DynamicTexture(assetId::toString, MechaSkins.SKIN_SIZE, MechaSkins.SKIN_SIZE, true);
             // Filled before registration, so the registered texture never shows empty content.
             uploadPixels();
             Minecraft.getInstance().getTextureManager().register(texturePath, texture);
@@ -55,9 +55,9 @@ public final class ClientSkinManager {
             NativeImage img = texture.getPixels();
             // With no backing image, nothing is written or uploaded.
             if (img == null) return;
-            for (int y = 0; y < 64; y++)
-                for (int x = 0; x < 64; x++)
-                    img.setPixel(x, y, pixels[y * 64 + x]);
+            for (int y = 0; y < MechaSkins.SKIN_SIZE; y++)
+                for (int x = 0; x < MechaSkins.SKIN_SIZE; x++)
+                    img.setPixel(x, y, pixels[y * MechaSkins.SKIN_SIZE + x]);
             texture.upload();
         }
     }
@@ -137,8 +137,8 @@ public final class ClientSkinManager {
 
     public static Integer sampleOverridePixel(UUID uuid, int x, int y) {
         Entry entry = ENTRIES.get(uuid);
-        if (entry == null || x < 0 || y < 0 || x >= 64 || y >= 64) return null;
-        return entry.pixels[y * 64 + x];
+        if (entry == null || x < 0 || y < 0 || x >= MechaSkins.SKIN_SIZE || y >= MechaSkins.SKIN_SIZE) return null;
+        return entry.pixels[y * MechaSkins.SKIN_SIZE + x];
     }
 
     public static Identifier getOpaqueGreyTexture() {
@@ -156,7 +156,7 @@ public final class ClientSkinManager {
         Minecraft mc = Minecraft.getInstance();
         // Without a player this returns a blank array that is not stored, so edits to it go
         // nowhere.
-        if (mc.player == null) return new int[64 * 64];
+        if (mc.player == null) return new int[MechaSkins.PIXEL_COUNT];
         UUID uuid = mc.player.getUUID();
         Entry e = ENTRIES.get(uuid);
         if (e == null) {

@@ -4,7 +4,6 @@ import me.dranevex.camocraft.client.paint.PaintMode;
 import me.dranevex.camocraft.client.pose.MechaPose;
 import me.dranevex.camocraft.client.pose.PoseManager;
 
-import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
@@ -27,16 +26,16 @@ public abstract class PlayerModelMixin {
     private void camocraft$applyPose(AvatarRenderState state, CallbackInfo ci) {
         PlayerModel self = (PlayerModel) (Object) this;
         // Hidden-part bits: head, body, right arm, left arm, right leg, left leg.
-        int hidden = (int) state.getDataOrDefault(PaintMode.HIDDEN_PARTS_KEY, 0);
+        int hidden = state.getDataOrDefault(PaintMode.HIDDEN_PARTS_KEY, 0);
         // Each set bit hides one part; for example, hidden = 0x0C hides both arms.
-        self.head.visible = (hidden & 1) == 0;
+        self.head.visible = (hidden & PaintMode.HEAD) == 0;
         // Spectators keep only the head, which is why head visibility ignores fullBody.
         boolean fullBody = !state.isSpectator;
-        self.body.visible = fullBody && (hidden & 2) == 0;
-        self.rightArm.visible = fullBody && (hidden & 4) == 0;
-        self.leftArm.visible = fullBody && (hidden & 8) == 0;
-        self.rightLeg.visible = fullBody && (hidden & 0x10) == 0;
-        self.leftLeg.visible = fullBody && (hidden & 0x20) == 0;
+        self.body.visible = fullBody && (hidden & PaintMode.BODY) == 0;
+        self.rightArm.visible = fullBody && (hidden & PaintMode.RIGHT_ARM) == 0;
+        self.leftArm.visible = fullBody && (hidden & PaintMode.LEFT_ARM) == 0;
+        self.rightLeg.visible = fullBody && (hidden & PaintMode.RIGHT_LEG) == 0;
+        self.leftLeg.visible = fullBody && (hidden & PaintMode.LEFT_LEG) == 0;
 
         // Static preview: reset parts to their resting pose.
         if (state.getDataOrDefault(PaintMode.STATIC_PREVIEW_KEY, false)) {
