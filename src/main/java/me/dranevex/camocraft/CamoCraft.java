@@ -110,7 +110,7 @@ public class CamoCraft implements ModInitializer {
 		// Server lifecycle
 		ServerTickEvents.END_SERVER_TICK.register(server -> GameManager.get(server).tick());
 		// Stopping fires while the server and its players can still be reached.
-		ServerLifecycleEvents.SERVER_STOPPING.register(GameManager::serverStopped);
+		ServerLifecycleEvents.SERVER_STOPPING.register(GameManager::serverStopping);
 
 		// Player death and respawn
 		ServerLivingEntityEvents.AFTER_DEATH.register((entity, source) -> {

@@ -104,7 +104,7 @@ public final class GameManager {
     private static GameManager instance;
 
     /**
-     * Only one manager exists at a time, and a different server object replaces it. serverStopped
+     * Only one manager exists at a time, and a different server object replaces it. serverStopping
      * performs the teardown before the reference is dropped.
      */
     public static GameManager get(MinecraftServer server) {
@@ -114,7 +114,7 @@ public final class GameManager {
         return instance;
     }
 
-    public static void serverStopped(MinecraftServer server) {
+    public static void serverStopping(MinecraftServer server) {
         if (instance != null && instance.server == server) {
             instance.removePaintGunsFromParticipants();
             instance.removeRoundProtectionsFromParticipants();
@@ -648,7 +648,7 @@ public final class GameManager {
             }
         }
         // phase may have reached IDLE during the tick switch (the
-        // ENDED→cleanup path). Re-check before the per-second sync so
+        // ENDED→cleanup path). Re-check before the twice-a-second sync so
         // we never send a state delta from a session that just
         // terminated.
         if (phase != GamePhase.IDLE && server.getTickCount() % 10 == 0) {
@@ -1400,7 +1400,7 @@ public final class GameManager {
 
     /** 捕獲したハンターがいない場合（死亡時など）のキャプチャ。
      * プレイヤーの現在位置・ディメンション・向きで捕獲する。 */
-    public void onPaintballHit(ServerPlayer target) {
+    public void captureWithoutHunter(ServerPlayer target) {
         captureHider(target, target.position(), target.level().dimension(),
                 target.getYRot(), null);
     }
@@ -1721,7 +1721,7 @@ public final class GameManager {
         if (phase == GamePhase.SEEKING || phase == GamePhase.HIDING) {
             PlayerData d = players.get(player.getUUID());
             if (d != null && !d.hunter && !d.dead) {
-                onPaintballHit(player);
+                captureWithoutHunter(player);
             }
         }
     }

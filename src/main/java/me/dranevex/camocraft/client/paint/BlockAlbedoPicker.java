@@ -373,12 +373,12 @@ public final class BlockAlbedoPicker {
         double tY = origin.y - v0.y();
         double tZ = origin.z - v0.z();
 
-        double edge1 = inverseDeterminant *
+        double edge1Weight = inverseDeterminant *
                 (tX * pX + tY * pY + tZ * pZ);
 
         // Small tolerances keep hits exactly on a shared edge from slipping between the two
         // triangles.
-        if (edge1 < -TRIANGLE_EPSILON || edge1 > 1.0 + TRIANGLE_EPSILON) {
+        if (edge1Weight < -TRIANGLE_EPSILON || edge1Weight > 1.0 + TRIANGLE_EPSILON) {
             return null;
         }
 
@@ -386,10 +386,10 @@ public final class BlockAlbedoPicker {
         double qY = tZ * edge1X - tX * edge1Z;
         double qZ = tX * edge1Y - tY * edge1X;
 
-        double edge2 = inverseDeterminant *
+        double edge2Weight = inverseDeterminant *
                 (direction.x * qX + direction.y * qY + direction.z * qZ);
 
-        if (edge2 < -TRIANGLE_EPSILON || edge1 + edge2 > 1.0 + TRIANGLE_EPSILON) {
+        if (edge2Weight < -TRIANGLE_EPSILON || edge1Weight + edge2Weight > 1.0 + TRIANGLE_EPSILON) {
             return null;
         }
 
@@ -398,7 +398,7 @@ public final class BlockAlbedoPicker {
 
         // Hits behind the ray start are rejected. The direction is normalized, so t is a distance
         // in blocks.
-        return t < -TRIANGLE_EPSILON ? null : new TriangleHit(t, edge1, edge2);
+        return t < -TRIANGLE_EPSILON ? null : new TriangleHit(t, edge1Weight, edge2Weight);
     }
 
     private static Integer sampleSpriteSource(

@@ -183,7 +183,7 @@ public final class BlockAvatarRenderer extends EntityRenderer<BlockAvatarEntity,
         Direction modelFace = toModelFace(bakedQuad.direction(), yRot);
 
         // The unwind angle is 180 - yRot. At yRot 180 it is 0, with cos 1 and sin 0, so unwoundX =
-        // -worldX and unwoundZ = worldZ.
+        // -localX and unwoundZ = localZ.
         float orientationUnwind = (float) Math.toRadians(180.0F - yRot);
         float cos = Mth.cos(orientationUnwind);
         float sin = Mth.sin(orientationUnwind);
@@ -196,13 +196,13 @@ public final class BlockAvatarRenderer extends EntityRenderer<BlockAvatarEntity,
             target.positions[j + 1] = cY + pos.y();
             target.positions[j + 2] = cZ + pos.z() - 0.5f;
 
-            float worldX = pos.x() - 0.5f;
-            float worldZ = pos.z() - 0.5f;
-            float unwoundX = -cos * worldX + sin * worldZ;
+            float localX = pos.x() - 0.5f;
+            float localZ = pos.z() - 0.5f;
+            float unwoundX = -cos * localX + sin * localZ;
             // Y is flipped around the block centre: the top (1) becomes -0.5 and the bottom (0)
             // becomes 0.5.
             float unwoundY = 0.5f - pos.y();
-            float unwoundZ = sin * worldX + cos * worldZ;
+            float unwoundZ = sin * localX + cos * localZ;
             BlockAvatarModel.writeSkinUv(
                     modelFace,
                     unwoundX,

@@ -29,21 +29,21 @@ public abstract class AbstractClientPlayerMixin {
 	 * tick.
 	 */
 	@Unique
-	private boolean camocraft$lastBlockController;
+	private boolean camocraft$lastUsesBlockHitbox;
 	@Unique
-	private boolean camocraft$lastFrozenBlockController;
+	private boolean camocraft$lastUsesFrozenBlockHitbox;
 
 	@Inject(method = "tick", at = @At("HEAD"))
 	private void camocraft$refreshTrackedBlockDimensions(CallbackInfo ci) {
 		AbstractClientPlayer self = (AbstractClientPlayer) (Object) this;
-		boolean blockController = ClientGameState.usesBlockHitbox(self.getUUID());
-		boolean frozenController = ClientGameState.usesFrozenBlockHitbox(self.getUUID());
+		boolean usesBlockHitbox = ClientGameState.usesBlockHitbox(self.getUUID());
+		boolean usesFrozenBlockHitbox = ClientGameState.usesFrozenBlockHitbox(self.getUUID());
 		// Dimensions are recomputed only when a flag flips, including moving to frozen while
 		// staying a block.
-		if (blockController != camocraft$lastBlockController
-			|| frozenController != camocraft$lastFrozenBlockController) {
-			camocraft$lastBlockController = blockController;
-			camocraft$lastFrozenBlockController = frozenController;
+		if (usesBlockHitbox != camocraft$lastUsesBlockHitbox
+			|| usesFrozenBlockHitbox != camocraft$lastUsesFrozenBlockHitbox) {
+			camocraft$lastUsesBlockHitbox = usesBlockHitbox;
+			camocraft$lastUsesFrozenBlockHitbox = usesFrozenBlockHitbox;
 			self.refreshDimensions();
 		}
 	}

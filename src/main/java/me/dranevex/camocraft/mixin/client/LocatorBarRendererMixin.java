@@ -19,14 +19,14 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 public abstract class LocatorBarRendererMixin {
 
     @Inject(method = "extractRenderState", at = @At("HEAD"), cancellable = true)
-    private void camocraft$hideForHunter(GuiGraphicsExtractor gfx, DeltaTracker delta, CallbackInfo ci) {
+    private void camocraft$hideDuringRound(GuiGraphicsExtractor gfx, DeltaTracker delta, CallbackInfo ci) {
         if (ClientGameState.hideLocatorBar()) {
             ci.cancel();
         }
     }
 
     @Inject(method = "extractBackground", at = @At("HEAD"), cancellable = true)
-    private void camocraft$hideBackgroundForHunter(GuiGraphicsExtractor gfx, DeltaTracker delta, CallbackInfo ci) {
+    private void camocraft$hideBackgroundDuringRound(GuiGraphicsExtractor gfx, DeltaTracker delta, CallbackInfo ci) {
         if (ClientGameState.hideLocatorBar()) {
             ci.cancel();
         }
