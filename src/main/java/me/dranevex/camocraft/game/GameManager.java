@@ -1064,9 +1064,7 @@ public final class GameManager {
     }
 
     private Entity spawnClassicClone(ServerPlayer owner, CloneSnapshot snapshot) {
-        if (!(owner.level() instanceof ServerLevel level)) {
-            return null;
-        }
+        ServerLevel level = owner.level();
         CloneMannequin clone = new CloneMannequin(level, snapshot.poseId());
         if (snapshot.profile() != null) {
             clone.useProfile(snapshot.profile());
@@ -1086,9 +1084,7 @@ public final class GameManager {
     }
 
     private Entity spawnBlockClone(ServerPlayer owner, CloneSnapshot snapshot) {
-        if (!(owner.level() instanceof ServerLevel level)) {
-            return null;
-        }
+        ServerLevel level = owner.level();
         BlockAvatarEntity liveAvatar = blockAvatars.get(owner.getUUID());
         Vec3 position = liveAvatar != null && !liveAvatar.isRemoved()
                 ? liveAvatar.position() : owner.position();
@@ -2506,9 +2502,10 @@ public final class GameManager {
     }
 
     private BlockAvatarEntity createBlockAvatar(ServerPlayer owner, PlayerData data) {
-        if (data.hunter || data.dead || !(owner.level() instanceof ServerLevel level)) {
+        if (data.hunter || data.dead) {
             return null;
         }
+        ServerLevel level = owner.level();
         BlockAvatarEntity avatar = new BlockAvatarEntity(CamoCraft.BLOCK_AVATAR, level);
         avatar.setOwnerUuid(owner.getUUID());
         avatar.setAvatarState(BlockAvatarEntity.STATE_MOVING);
