@@ -145,7 +145,7 @@ public class PaintballEntity extends ThrowableItemProjectile {
         if (blockHit.getType() == HitResult.Type.MISS) {
             return true;
         }
-        // The 1e-5 slack counts a block hit at or just past the target as a clear line.
+        // The 1e-5 slack counts a block hit at or just short of the target as a clear line.
         return start.distanceToSqr(blockHit.getLocation()) + 1.0E-5D >= start.distanceToSqr(target);
     }
 

@@ -245,8 +245,8 @@ public final class PaintBrushRenderer {
 
     private static long key(int u, int v) {
         // Packs u into the high 32 bits and v into the low 32 bits. The mask stops a negative v
-        // from sign-extending over u; without it, v = -1 would set every high bit. Line 112
-        // reverses this: the arithmetic shift restores a signed u, and the int cast restores v.
+        // from sign-extending over u; without it, v = -1 would set every high bit.
+        // updatePreview reverses this: the arithmetic shift restores a signed u, and the int cast restores v.
         return (((long) u) << 32) | (v & 0xffff_ffffL);
     }
 

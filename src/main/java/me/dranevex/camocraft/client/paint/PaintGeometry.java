@@ -143,7 +143,7 @@ public final class PaintGeometry {
         // 1.501) * 0.9375 * -1, about 0.0009 blocks above the origin.
         m.translate(0f, -1.501f, 0f);
         // The 1/16 scale is applied last, so the pivot is converted to blocks by hand here.
-        m.translate(pivotX / 16f, pivotY / 16f, pivotZ / 16f);   // pivot in model-pixels
+        m.translate(pivotX / 16f, pivotY / 16f, pivotZ / 16f);
         if (rot[2] != 0f || rot[1] != 0f || rot[0] != 0f) {
             // The part rotates about its pivot, in pixel space, before the pixel-to-block scale.
             m.rotateZYX(rot[2], rot[1], rot[0]);  // x=pitch, y=yaw, z=roll

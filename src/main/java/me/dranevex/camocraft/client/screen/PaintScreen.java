@@ -941,7 +941,6 @@ public class PaintScreen extends Screen {
             // Only the brushes tolerate gaps, at most two misses in a row. A third miss, or any
             // miss with another tool, breaks the interpolation chain.
             if (paintingStroke && (tool == Tool.BRUSH_FACE || tool == Tool.BRUSH_3D) && missedBrushSamples < 2) {
-                // Brush strokes tolerate up to two missed samples before the stroke chain is broken.
                 missedBrushSamples++;
                 return;
             }
